@@ -27,4 +27,10 @@ module com.e1c.chassis.app.jmx.server {
     opens com.e1c.chassis.app.jmx.server.internal
         to spring.context, spring.beans, spring.core, com.e1c.g5i18n, com.e1c.chassis.app.lifecycle, com.e1c.chassis.app.management;
 
+    provides com.e1c.chassis.app.config.spring.api.IConfigurationMapper
+        with com.e1c.chassis.app.jmx.server.internal.SpringManagementConfigurationMapper,
+            com.e1c.chassis.app.jmx.server.internal.SpringManagementEnpointsConfigurationMapper;
+    provides com.e1c.chassis.app.config.spring.api.IConfigurationValidator
+        with com.e1c.chassis.app.jmx.server.internal.JmxSpringConfigurationValidator;
+
 }

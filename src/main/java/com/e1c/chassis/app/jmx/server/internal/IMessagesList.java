@@ -29,7 +29,7 @@ interface IMessagesList {
      * {0,number,0} prints the port without grouping separators, so 1099 stays 1099 rather than
      * 1,099.
      */
-    @DefaultString("Failed to start RMI registry at port \"{0,number,0}\"."
+    @DefaultString("Failed to start RMI registry at port \"{0,number,0}\". "
             + "Please check the network port availability. You can change the registry port in config/management.yml file.")
     String failedToStartRmiRegistry (int port);
 

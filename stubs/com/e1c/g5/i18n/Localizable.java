@@ -1,0 +1,9 @@
+// Stand-in for the host framework's i18n marker of message interfaces.
+package com.e1c.g5.i18n;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Localizable {
+}
