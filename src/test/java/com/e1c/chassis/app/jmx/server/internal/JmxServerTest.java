@@ -148,7 +148,7 @@ class JmxServerTest {
                     JMXConnector connector = connect(registryPort, "admin", "secret")) {
                 assertEquals("hello", connector.getMBeanServerConnection().getAttribute(SAMPLE, "Message"));
             }
-            writeManagement("registryPort: " + registryPort + "\n  tlsContext: unknown");
+            writeManagement("registryPort: " + freePort() + "\n  tlsContext: unknown");
             assertEquals("Failed to get SSL context \"unknown\".",
                     assertThrows(ServerException.class, () -> Launcher.start(config)).getMessage());
         } finally {
