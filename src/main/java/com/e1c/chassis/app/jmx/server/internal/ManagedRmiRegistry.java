@@ -56,8 +56,7 @@ final class ManagedRmiRegistry {
 	private int port;
 
 	/**
-	 * Kept so that deactivate can check whether the configuration version changed since
-	 * activation.
+	 * The configuration seen at activation.
 	 */
 	private VersionedConfig<ManagementConfig> versionedConfig;
 
@@ -120,14 +119,9 @@ final class ManagedRmiRegistry {
 
 	@Deactivate
 	public void deactivate() {
-		// Prefers a newer configuration when its version changed, and otherwise uses the one seen
-		// at activation.
-		VersionedConfig<ManagementConfig> config
-			= this.configurator.getConfigIfVersionChanged(this.versionedConfig.getVersion())
-				.orElse(this.versionedConfig);
-		JmxConfig jmxConfig = config.getConfig().getJmxConfig();
-
-		if (jmxConfig.isEnabled()) {
+		// Null when activate returned early because JMX was disabled, whatever a newer
+		// configuration says now.
+		if (this.registry != null) {
 			LifecycleLog.LC_LOG.debug("Going to stop the RMI registry.");
 			// ServerException is unchecked here, so a failed unexport propagates out of
 			// deactivate.

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.util.Map;
@@ -57,6 +58,9 @@ class JmxServerTest {
                         .getAttribute(name("java.lang:type=Runtime"), "Uptime") > 0);
             }
             assertThrows(SecurityException.class, () -> connect(registryPort, "admin", "wrong"));
+            // A newer configuration version that disables JMX still stops what was started.
+            writeManagement("enabled: false");
+            Files.setLastModifiedTime(config.resolve("management.yml"), FileTime.fromMillis(System.currentTimeMillis() + 5000));
         }
         assertThrows(IOException.class, () -> connect(registryPort, "admin", "secret"));
         assertThrows(RemoteException.class, () -> LocateRegistry.getRegistry("localhost", registryPort).list());
