@@ -55,17 +55,12 @@ final class ManagedRmiRegistry {
 	private Registry registry;
 	private int port;
 
-	/**
-	 * The configuration seen at activation.
-	 */
-	private VersionedConfig<ManagementConfig> versionedConfig;
-
 	@Activate
 	@LifecycleGroup("chassis-lifecycle")
 	public void activate() throws ServerException {
-		this.versionedConfig = configurator.getVersionedConfig();
+		VersionedConfig<ManagementConfig> versionedConfig = configurator.getVersionedConfig();
 
-		JmxConfig jmxConfig = this.versionedConfig.getConfig().getJmxConfig();
+		JmxConfig jmxConfig = versionedConfig.getConfig().getJmxConfig();
 		if (!jmxConfig.isEnabled()) {
 			return;
 		}
