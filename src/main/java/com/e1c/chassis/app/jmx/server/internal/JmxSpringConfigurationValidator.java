@@ -20,10 +20,9 @@ public class JmxSpringConfigurationValidator implements IConfigurationValidator 
 
         var errors = new HashMap<String, String>();
         if (configurationReader.containsProperty(JMX_ENABLED_PROPERTY)) {
-            // Boolean.valueOf is true only for "true", ignoring case. Any other value, including
-            // null, counts as disabled.
-            var jmxEnabled = Boolean.valueOf(configurationReader.getProperty(JMX_ENABLED_PROPERTY));
-            if (jmxEnabled.booleanValue()) {
+            // Boolean.parseBoolean is true only for "true", ignoring case. Any other value,
+            // including null, counts as disabled.
+            if (Boolean.parseBoolean(configurationReader.getProperty(JMX_ENABLED_PROPERTY))) {
                 errors.put(JMX_ENABLED_PROPERTY, IMessagesList.Messages.springJmxMustNotBeEnabled());
             }
         }
