@@ -91,8 +91,8 @@ final class ManagedRmiRegistry {
 					this.port = socketFactory.getPort();
 				} catch (RemoteException re2) {
 					int factoryPort = socketFactory.getPort();
-					// -1 means no socket was created, so port 0 is reported.
-					int actualPort = factoryPort == -1 ? 0 : factoryPort;
+					// -1 means no socket was created, so the requested random port is reported.
+					int actualPort = factoryPort == -1 ? RANDOM_PORT : factoryPort;
 					LOGGER.error(IMessagesList.Messages.failedToStartRmiRegistry(actualPort));
 					failure = new ServerException(IMessagesList.Messages.failedToStartRmiRegistry(actualPort), re2);
 				} catch (ServerException se) {
