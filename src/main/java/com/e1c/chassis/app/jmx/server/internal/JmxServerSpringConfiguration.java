@@ -42,7 +42,7 @@ class JmxServerSpringConfiguration {
         MBeanServerFactoryBean mBeanServerFactoryBean = new MBeanServerFactoryBean();
         // Reuses an already existing MBean server instead of creating a second one.
         mBeanServerFactoryBean.setLocateExistingServerIfPossible(true);
-        mBeanServerFactoryBean.setDefaultDomain(JmxServerSpringConfiguration.DEFAULT_DOMAIN);
+        mBeanServerFactoryBean.setDefaultDomain(DEFAULT_DOMAIN);
         return mBeanServerFactoryBean;
     }
 
