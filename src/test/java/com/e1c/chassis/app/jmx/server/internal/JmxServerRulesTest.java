@@ -12,7 +12,7 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that the features rest on.
  */
 class JmxServerRulesTest {
 

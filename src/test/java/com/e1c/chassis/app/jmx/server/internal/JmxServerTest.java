@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The module's jobs, each started through the launcher as the host application joins them.
+ * The module's features, each started through the launcher as the host application loads them.
  */
 class JmxServerTest {
     private static final ObjectName SAMPLE = name("com.e1c:type=Sample");
